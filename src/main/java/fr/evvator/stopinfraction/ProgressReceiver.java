@@ -1,0 +1,93 @@
+package fr.evvator.stopinfraction;
+
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+class ProgressReceiver extends ResultReceiver
+{
+    protected int maxProgress = 100;
+    protected int progress = 0;
+
+    /* Constructor */
+    public ProgressReceiver(Handler handler) { super(handler); }
+
+    /* 8300 max, 8333 message, 8344 progress, 8400 terminé, pour la barre de progression */
+    @Override protected void onReceiveResult(int resultCode, Bundle resultData)
+    {
+        super.onReceiveResult(resultCode, resultData);
+
+        if (resultCode == 8344) { progress = resultData.getInt("progress"); }
+        else if (resultCode == 8300) { maxProgress = resultData.getInt("max"); }
+
+
+        // Support progress dialog
+        ProgressDialog explain = ActivitySplashscreen.progressDialog;
+        if (explain != null)
+        {
+            // Lors d'appel par splashscreen
+            if (!explain.isShowing()) { explain.show(); }
+
+            if (resultCode == 8344) // Progression
+            {
+                progress = resultData.getInt("progress");
+                explain.setProgress(progress);
+            }
+            else if (resultCode == 8300) // Max
+            {
+                explain.setMax(resultData.getInt("max"));
+            }
+            else if (resultCode == 8333) // Message
+            {
+                explain.setMessage(resultData.getCharSequence("msg"));
+            }
+            else if (resultCode == 8400)
+            {
+                explain.dismiss();
+            }
+        }
+
+        // Support Searchable Card view
+        TextView infoText = MainSearchableDictionary.infoText;
+        if (infoText != null)
+        {
+            ProgressBar progressBar = MainSearchableDictionary.progressBar;
+
+            // Texte progress bar
+            if (resultCode == 8333)  // Message
+            {
+                infoText.setText(resultData.getCharSequence("msg"));
+                infoText.setVisibility(View.VISIBLE);
+
+            }
+            else if (resultCode == 8400)  // Terminé
+            {
+                progressBar.setVisibility(View.GONE);
+                infoText.setVisibility(View.GONE);
+
+                // On relance la requette une fois les datas remplies
+                Intent intent = new Intent(MainSearchableDictionary.currentActivity, MainSearchableDictionary.class);
+                intent.setAction(Intent.ACTION_SEARCH);
+                intent.putExtra(SearchManager.QUERY, MainSearchableDictionary.currentQuery);
+                MainSearchableDictionary.currentActivity.startActivity(intent);
+            }
+
+            // progression progress bar
+            if (resultCode == 8344) // Progression
+            {
+                progressBar.setProgress(progress);
+                progressBar.setVisibility(View.VISIBLE);
+            }
+            else if (resultCode == 8300) // Max progression
+            {
+                progressBar.setMax(resultData.getInt("max"));
+            }
+        }
+    }
+}
