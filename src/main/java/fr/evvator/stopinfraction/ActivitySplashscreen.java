@@ -114,7 +114,7 @@ public class ActivitySplashscreen extends Activity {
 		}
 		// Both checks must be true to block; either alone lets the app continue. The return skips
 		// the progress dialog and the network check.
-		if (DeviceChecks.isRooted() && DeviceChecks.hasAdBlocker()) {
+		if (DeviceChecks.isRooted() && AdHelper.isAdBlockerActive()) {
 		    new AlertDialog.Builder(this)
 		            .setIcon(android.R.drawable.ic_dialog_alert)
 		            .setTitle("INCOMPATIBILITE:")
@@ -187,10 +187,9 @@ public class ActivitySplashscreen extends Activity {
                             .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Finishes only above the limit. At exactly 8 the dialog
-                                    // closes and the splash screen stays open. On the 9th offline
-                                    // launch, Ok finishes.
-                                    if(noNetworkCount>maxNoNetworkRetries) {
+                                    // The dialog is shown from the limit on, and Ok closes
+                                    // the app there too.
+                                    if(noNetworkCount>=maxNoNetworkRetries) {
                                         finish();
                                     }
                                 }

@@ -70,7 +70,7 @@ class BillingHelper
     protected static boolean isPremium(Context contextOfIsPremium)
     {
         // Si dernière récompense de pub < 1 semaine, pas de pub.
-        long derniereRecompense = contextOfIsPremium.getSharedPreferences("Sampledev", 0).getLong("lastReward", 0);
+        long derniereRecompense = contextOfIsPremium.getSharedPreferences("Rsp974", 0).getLong("lastReward", 0);
         if(System.currentTimeMillis() - derniereRecompense < 604800000L)
         {
             Log.d("billingV5", "Ne pas afficher de pub = OUI PROVISOIREMENT grace aux rewards");
@@ -97,7 +97,7 @@ class BillingHelper
      */
     protected static boolean isProductPurchased(Context contextOfisProductPurchased, String inAppProduct)
     {
-        SharedPreferences privatePrefs = contextOfisProductPurchased.getSharedPreferences("Sampledev", 0);
+        SharedPreferences privatePrefs = contextOfisProductPurchased.getSharedPreferences("Rsp974", 0);
         boolean result = privatePrefs.getBoolean("bill_" + inAppProduct, false);
         Log.d("billingV5", "Vérif si produit " + inAppProduct + " est mémorisé comme payé = " + result);
         return result;
@@ -112,7 +112,7 @@ class BillingHelper
      */
     protected static boolean savePurchase(Context contextOfsavePurchase, String productName)
     {
-        SharedPreferences privatePrefs = contextOfsavePurchase.getSharedPreferences("Sampledev", 0);
+        SharedPreferences privatePrefs = contextOfsavePurchase.getSharedPreferences("Rsp974", 0);
         SharedPreferences.Editor editorPriv = privatePrefs.edit();
         editorPriv.putBoolean("bill_" + productName, true);
 

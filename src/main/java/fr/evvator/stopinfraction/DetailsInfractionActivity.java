@@ -171,11 +171,11 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
     protected boolean updateFavoriteIcon() {
         favorites = preferences.getString("fav", "");
         // Favorites are stored as one comma-terminated list such as "12,45,". The key "12," is
-        // looked up and removed as a plain substring.
+        // looked up and removed as a whole id, behind a comma or at the start of the list.
         favoriteKey = entryId + ",";
 
         ImageButton fav = (ImageButton) findViewById(R.id.fav_button);
-        if (!favorites.contains(favoriteKey)) {
+        if (!("," + favorites).contains("," + favoriteKey)) {
             fav.setImageResource(R.drawable.ic_action_nolike);
             return false;
         } else {
@@ -259,13 +259,13 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
         String message;
         // updateFavoriteIcon must run first, because it reloads favorites and favoriteKey from
         // preferences. The toggle below writes back that fresh list with the key appended, or with
-        // every occurrence of the key removed.
+        // the whole id removed.
         if (!updateFavoriteIcon()) {
             preferences.edit().putString("fav", favorites + favoriteKey).apply();
             ((ImageButton) view).setImageResource(R.drawable.ic_action_like);
             message = "Ajouté à vos favoris !";
         } else {
-            preferences.edit().putString("fav", favorites.replace(favoriteKey, "")).apply();
+            preferences.edit().putString("fav", ("," + favorites).replace("," + favoriteKey, ",").substring(1)).apply();
             ((ImageButton) view).setImageResource(R.drawable.ic_action_nolike);
             message = "Retiré de vos favoris !";
         }
@@ -760,7 +760,7 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
             boolean tts = preferences.getBoolean("tts", false);
             // Speech starts automatically only when the "tts" preference is on and the search
             // screen flagged a single result to open.
-            if (tts && MainSearchableDictionary.autoOpenSingle) {
+            if (tts && MainSearchableDictionary.jetCOn) {
                 say(null);
             }
         }
@@ -803,12 +803,12 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
         // cursor when a valid selection exists, and only then is swiping enabled.
         cursor = getContentResolver().query(uriPosition, null, null, null, null);
 
-        searchCursor = MainSearchableDictionary.resultCursor;
-        if (searchCursor != null && MainSearchableDictionary.selectedPosition >= 0) {
-            if (searchCursor.moveToPosition(MainSearchableDictionary.selectedPosition)) {
-                Log.v("result", MainSearchableDictionary.selectedPosition + " " + searchCursor.getCount());
+        searchCursor = MainSearchableDictionary.cursor;
+        if (searchCursor != null && MainSearchableDictionary.positionJetC >= 0) {
+            if (searchCursor.moveToPosition(MainSearchableDictionary.positionJetC)) {
+                Log.v("result", MainSearchableDictionary.positionJetC + " " + searchCursor.getCount());
                 cursor = searchCursor;
-                position = MainSearchableDictionary.selectedPosition;
+                position = MainSearchableDictionary.positionJetC;
 
                 gestureDetector = new GestureDetector(this, new SwipeListener());
                 mainView.setOnTouchListener(new View.OnTouchListener()    {

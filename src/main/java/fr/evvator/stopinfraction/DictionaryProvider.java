@@ -57,7 +57,7 @@ public class DictionaryProvider extends ContentProvider {
     /**
      * The content:// style URL for this table
      */
-    public static final Uri contentUri = Uri.parse("content://"+DictionaryProvider.authority+"/dictionary");
+    public static final Uri CONTENT_URI = Uri.parse("content://"+DictionaryProvider.authority+"/dictionary");
 
     // Handle to the dictionary database.
     private InfractionDictionary database;

@@ -20,9 +20,9 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 import broadcast.LocalBroadcaster;
-import delimited.DelimitedReader;
-import delimited.DelimitedReaderBuilder;
-import delimited.DelimitedRow;
+import de.siegmar.fastcsv.reader.CsvParser;
+import de.siegmar.fastcsv.reader.CsvReader;
+import de.siegmar.fastcsv.reader.CsvRow;
 import work.QueuedWorkService;
 
 /**
@@ -158,12 +158,12 @@ public class DownloadService extends QueuedWorkService {
 			else
 				notificationBuilder.setProgress((int) contentLength, 0, false);
 			notificationManager.notify(R.string.app_name, notificationBuilder.build());
-			DelimitedReaderBuilder settings = new DelimitedReaderBuilder();
+			CsvReader settings = new CsvReader();
 			settings.setFieldSeparator('\t');
-			settings.setQuoteCharacter('"');
+			settings.setTextDelimiter('"');
 			settings.setSkipEmptyRows(false);
-			DelimitedReader csvReader = settings.build(new InputStreamReader(urlConnection.getInputStream(),"UTF-8"));
-			DelimitedRow line;
+			CsvParser csvReader = settings.parse(new InputStreamReader(urlConnection.getInputStream(),"UTF-8"));
+			CsvRow line;
 			// The first row is read and only logged
 			Log.d("DownloadService", "Read line"+csvReader.nextRow());
 			int progress = 0;
@@ -171,15 +171,15 @@ public class DownloadService extends QueuedWorkService {
 			// Must run before the first insert.
 			InfractionDictionary.DatabaseHelper.prepareTable();
 			while((line=csvReader.nextRow())!=null) {
-				Log.d("DownloadService", line.getLineNumber()+" | Bytes: "+progress+" / "+ contentLength);
+				Log.d("DownloadService", line.getOriginalLineNumber()+" | Bytes: "+progress+" / "+ contentLength);
 				for(String s: line.getFields()) {
-					Log.d("DownloadService", line.getLineNumber()+": "+s);
+					Log.d("DownloadService", line.getOriginalLineNumber()+": "+s);
 					// Counts only field bytes in the default charset, without separators, quotes
 					// or line ends. For "A\tBC\n" progress grows by 3 while 5 bytes were read, so
 					// it stays below contentLength.
 					progress+=s.getBytes().length;
 				}
-				Log.d("DownloadService", "Read line: "+line+" "+line.getLineNumber()+" "+line.getFieldCount());
+				Log.d("DownloadService", "Read line: "+line+" "+line.getOriginalLineNumber()+" "+line.getFieldCount());
 				Log.d("DownloadService", "First column of line: " + line.getField(0));
 				long validity;
 				// Every row must have at least 12 fields (0–11), each trimmed.

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import g7.i_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 
@@ -181,7 +181,7 @@ public class InfractionDictionary
     {
         // Recherche par préfixe (FTS MATCH) sur deux variantes de la requête
         String selection = FTS_VIRTUAL_TABLE + " MATCH ?";
-        String[] selectionArgs = new String[] { "\""+query+"*\" OR \"" + i_2.a(query)+"*\""};
+        String[] selectionArgs = new String[] { "\""+query+"*\" OR \"" + StringUtils.stripAccents(query)+"*\""};
         return queryTable(selection, selectionArgs, columns);
 
     }
@@ -261,7 +261,7 @@ public class InfractionDictionary
             }
 
             // Thème transformé puis mis en majuscules
-            infractionTheme = i_2.a(infractionTheme);
+            infractionTheme = StringUtils.stripAccents(infractionTheme);
 
             // Values map for the other table
             ContentValues initialValues = new ContentValues();

@@ -63,6 +63,7 @@ import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import broadcast.LocalBroadcaster;
 import setup.AppSetup;
 
 public class MainSearchableDictionary<test> extends Activity {
@@ -645,7 +646,7 @@ public class MainSearchableDictionary<test> extends Activity {
 	protected void onPause() {
 		super.onPause();
 		Log.d(getPackageName(), "pause");
-		n0.a_2.b(this).e(receiver);
+		LocalBroadcaster.getInstance(this).unregisterReceiver(receiver);
 	}
 
 	public void onPref(View view) {
@@ -656,8 +657,8 @@ public class MainSearchableDictionary<test> extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.d(getPackageName(), "resume");
-		n0.a_2.b(this).c(receiver, new IntentFilter("serverInfo"));
-		BillingHelper.connect(getApplicationContext());
+		LocalBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("serverInfo"));
+		BillingHelper.startBilling(getApplicationContext());
 		reload();
 	}
 

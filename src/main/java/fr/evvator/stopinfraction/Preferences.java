@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import legal.LegalTerms;
+import utils.LegalTerms;
 
 /**
  * Settings screen inflated from R.xml.prefs. Each entry below is looked up by its key and given a

@@ -54,10 +54,10 @@ class ProgressReceiver extends ResultReceiver
         }
 
         // Support Searchable Card view
-        TextView infoText = MainSearchableDictionary.infoText;
+        TextView infoText = MainSearchableDictionary.info;
         if (infoText != null)
         {
-            ProgressBar progressBar = MainSearchableDictionary.progressBar;
+            ProgressBar progressBar = MainSearchableDictionary.pB;
 
             // Texte progress bar
             if (resultCode == 8333)  // Message
@@ -74,7 +74,7 @@ class ProgressReceiver extends ResultReceiver
                 // On relance la requette une fois les datas remplies
                 Intent intent = new Intent(MainSearchableDictionary.currentActivity, MainSearchableDictionary.class);
                 intent.setAction(Intent.ACTION_SEARCH);
-                intent.putExtra(SearchManager.QUERY, MainSearchableDictionary.currentQuery);
+                intent.putExtra(SearchManager.QUERY, MainSearchableDictionary.queryStr);
                 MainSearchableDictionary.currentActivity.startActivity(intent);
             }
 

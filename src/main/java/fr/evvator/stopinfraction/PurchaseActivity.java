@@ -20,7 +20,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
-import i5.h_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -72,8 +72,8 @@ public class PurchaseActivity extends Activity{
                     @Override
                     public void onClick(View v) {
 
-                        h_2 productDetailsParamsList =
-                                h_2.D(
+                        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
+                                ImmutableList.of(
                                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                                 // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
                                                 .setProductDetails(p)
@@ -164,8 +164,8 @@ public class PurchaseActivity extends Activity{
                         btn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                h_2 productDetailsParamsList =
-                                        h_2.D(
+                                ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
+                                        ImmutableList.of(
                                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                                         // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
                                                         .setProductDetails(p)
@@ -212,7 +212,7 @@ public class PurchaseActivity extends Activity{
         BillingClient billingClient = BillingHelper.billingClient;
 
         Log.d("billingTest", "Show product " + productId );
-        h_2 productList = h_2.D(
+        ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(
                 QueryProductDetailsParams.Product.newBuilder()
                         .setProductId(productId)
                         .setProductType(type)

@@ -51,6 +51,8 @@ public class ReceiverForUpdates extends BroadcastReceiver {
             // With no stored "lastCheckUpdate", the age is measured from timestamp 0 and always
             // exceeds the interval. Preferences relies on this after removing the key.
             long diff = System.currentTimeMillis() - prefs.getLong("lastCheckUpdate", 0);
+            // Halved on a local copy, so the static interval stays 8 h from one broadcast to the next.
+            int checkIntervalHours = ReceiverForUpdates.checkIntervalHours;
             if (!BillingHelper.isPremium(context)) checkIntervalHours/=2;
             // Minutes are not capped at an hour: 3,725,000 ms shows "62 min, 5 sec".
             String time = String.format(Locale.FRANCE, "%d min, %d sec",
@@ -68,7 +70,7 @@ public class ReceiverForUpdates extends BroadcastReceiver {
             if (updateNeeded) {
                 Log.d(TAG, "Lancement du service de vérif de MAJ");
                 Intent intentDL = new Intent(context, DownloadService.class);
-                intentDL.putExtra("url", "https://app.example/exportDB.php");
+                intentDL.putExtra("url", prefs.getString("export_url", "https://app.example/exportDB.php"));
                 // new Handler() binds to the calling thread's looper. onReceive runs on the main
                 // thread, so progress is handled there.
                 intentDL.putExtra("receiver", new ProgressReceiver(new Handler()));

@@ -1,0 +1,53 @@
+package work;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the support library's queued work service: a started Service that runs each
+ * intent it is given off the main thread, one at a time, in the order they came.
+ */
+public abstract class QueuedWorkService extends Service {
+    private ExecutorService worker;
+
+    /** Queues the work: the service is started with it, as the real one does on older systems. */
+    public static void enqueueWork(Context context, Class<?> cls, int jobId, Intent work) {
+        context.startService(work.setClass(context, cls));
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        worker = Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                handleWork(intent);
+            }
+        });
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        worker.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /** Runs on the worker thread for each queued intent. */
+    protected abstract void handleWork(Intent intent);
+}
