@@ -108,8 +108,14 @@ public class Host {
 
     /** Starts an activity as the system would, then runs until the app is quiet. */
     public Activity launch(Intent intent) {
-        start(intent);
+        open(intent);
         pump();
+        return top();
+    }
+
+    /** Starts an activity as the system would, and returns it before anything else runs. */
+    public Activity open(Intent intent) {
+        start(intent);
         return top();
     }
 
