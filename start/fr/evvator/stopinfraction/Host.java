@@ -60,6 +60,8 @@ public class Host {
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     final Set<Dialog> printedDialogs = new HashSet<>();
+    /** Intents for other apps (browser, mail, share, recognizer...), which this host does not run. */
+    public final List<Intent> external = new ArrayList<>();
     private final PrintStream out;
     private Process server;
     private int startId;
@@ -164,6 +166,7 @@ public class Host {
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             ComponentName target = started.getComponent() != null ? started.getComponent() : resolve(started);
             if (target == null || !target.getPackageName().equals(app.getPackageName())) {
+                external.add(started);
                 print("\n(lancé hors de l'application: " + started + ")");
             } else {
                 start(started);
@@ -225,21 +228,21 @@ public class Host {
 
     /** Runs until nothing is left to do (background work included), for at most 30 s. */
     public void pump() {
-        pumpUntil(() -> false);
-    }
-
-    /** Runs until the condition holds or the app is quiet, for at most 30 s. */
-    public boolean pumpUntil(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
-            if (done.getAsBoolean()) return true;
-            if (!step() && !working()) {
-                if (done.getAsBoolean()) return true;
-                if (!step() && !working()) return done.getAsBoolean();
-            }
+            if (!step() && !working() && !step()) return;
             if (working()) sleep();
         }
-        return done.getAsBoolean();
+    }
+
+    /** Runs until the condition holds, for at most 30 s; other threads may still be at work. */
+    public boolean pumpUntil(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) return false;
+            if (!step()) sleep();
+        }
+        return true;
     }
 
     private static void sleep() {

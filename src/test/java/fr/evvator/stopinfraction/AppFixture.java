@@ -84,6 +84,13 @@ public abstract class AppFixture {
         return (DetailsInfractionActivity) tapRow(main, 0);
     }
 
+    /** The next intent sent to another app. */
+    Intent lastExternal() {
+        int before = host.external.size();
+        host.pumpUntil(() -> host.external.size() > before);
+        return host.external.get(host.external.size() - 1);
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
