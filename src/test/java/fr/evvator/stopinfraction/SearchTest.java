@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -27,8 +26,7 @@ public class SearchTest extends AppFixture {
     @Test
     public void theIndexListsThemesAndATapSearchesOne() {
         MainSearchableDictionary main = main();
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
-                && "Conditions d'utilisation".equals(shadowOf((AlertDialog) d).getTitle().toString())));
+        assertTrue(shownDialog("Conditions d'utilisation").contains("à titre indicatif"));
         ListView list = main.findViewById(R.id.list);
         assertEquals(11, list.getCount());
         assertEquals("VITESSE", ((android.database.Cursor) list.getItemAtPosition(10)).getString(1));
