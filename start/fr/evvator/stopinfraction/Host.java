@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +66,9 @@ public class Host {
     public final List<Intent> external = new ArrayList<>();
     private final PrintStream out;
     private Process server;
-    private int startId;
+    /** Manifest receivers: Android makes a new one for each broadcast, where Robolectric keeps one. */
+    private final Set<String> manifestReceivers = new HashSet<>();
+    private int startId, broadcastsSeen;
     private Toast lastToast;
 
     /** Starts the export server stand-in (serverArgs: optional MsgADelivrer message) and the providers. */
@@ -82,6 +86,10 @@ public class Host {
         log.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("export_url", "http://127.0.0.1:" + port + "/exportDB.php").commit();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            manifestReceivers.add(w.broadcastReceiver.getClass().getName());
+            app.unregisterReceiver(w.broadcastReceiver);
+        }
         Robolectric.setupContentProvider(DictionaryProvider.class, DictionaryProvider.authority);
         Robolectric.setupContentProvider(FileProvider.class, "fr.evvator.stopinfraction.fileprovider");
     }
@@ -157,6 +165,18 @@ public class Host {
         if (!shadowOf(Looper.getMainLooper()).isIdle()) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = true;
+        }
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        while (broadcastsSeen < broadcasts.size()) {
+            Intent b = broadcasts.get(broadcastsSeen++);
+            if (b.getComponent() != null && manifestReceivers.contains(b.getComponent().getClassName())) {
+                try {
+                    ((BroadcastReceiver) Class.forName(b.getComponent().getClassName()).getDeclaredConstructor().newInstance()).onReceive(app, b);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                busy = true;
+            }
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
