@@ -45,6 +45,9 @@ public class PremiumTest extends AppFixture {
         assertEquals(MainSearchableDictionary.fcmToken, s.findPreference("firebase").getSummary());
         assertEquals(48, MainSearchableDictionary.fcmToken.length());
         assertEquals("https://app.example", s.findPreference("web").getSummary());
+        for (String read : new String[]{"tts", "tts_pitch", "tts_pause", "force_pub"}) {
+            assertTrue(read, s.findPreference(read).isPersistent());
+        }
 
         click(s, "about");
         assertEquals("A propos:", shadowOf(dialog()).getTitle().toString());
