@@ -6,8 +6,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -62,6 +66,22 @@ public abstract class AppFixture {
     /** The main screen, once the first download is done. */
     MainSearchableDictionary main() {
         return (MainSearchableDictionary) host.launch(new Intent(app, MainSearchableDictionary.class));
+    }
+
+    /** The content Uri of the entry with this id. */
+    static Uri entryUri(String id) {
+        Cursor c = InfractionDictionary.queryTable("id = ?", new String[]{id}, null);
+        return Uri.withAppendedPath(DictionaryProvider.CONTENT_URI, c.getString(c.getColumnIndexOrThrow("_id")));
+    }
+
+    PreferenceActivity settings() {
+        return (PreferenceActivity) host.launch(new Intent(app, Preferences.class));
+    }
+
+    static Preference click(PreferenceActivity settings, String key) {
+        Preference p = settings.findPreference(key);
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
+        return p;
     }
 
     /** Types a query in the main screen's search field. */

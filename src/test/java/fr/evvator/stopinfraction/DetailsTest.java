@@ -3,7 +3,6 @@ package fr.evvator.stopinfraction;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -27,9 +26,7 @@ public class DetailsTest extends AppFixture {
     /** Opens the details of the entry with this id, as a chosen suggestion does. */
     DetailsInfractionActivity entry(String id) {
         if (InfractionDictionary.DatabaseHelper.countEntries() == 0) main();
-        Cursor c = InfractionDictionary.queryTable("id = ?", new String[]{id}, null);
-        Uri data = Uri.withAppendedPath(DictionaryProvider.CONTENT_URI, c.getString(c.getColumnIndexOrThrow("_id")));
-        return (DetailsInfractionActivity) host.launch(new Intent(app, DetailsInfractionActivity.class).setData(data));
+        return (DetailsInfractionActivity) host.launch(new Intent(app, DetailsInfractionActivity.class).setData(entryUri(id)));
     }
 
     static int background(Activity a) {

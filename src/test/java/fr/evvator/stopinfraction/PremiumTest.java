@@ -3,7 +3,6 @@ package fr.evvator.stopinfraction;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.Button;
@@ -24,16 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PremiumTest extends AppFixture {
-    PreferenceActivity settings() {
-        return (PreferenceActivity) host.launch(new Intent(app, Preferences.class));
-    }
-
-    static Preference click(PreferenceActivity settings, String key) {
-        Preference p = settings.findPreference(key);
-        p.getOnPreferenceClickListener().onPreferenceClick(p);
-        return p;
-    }
-
     @Test
     public void theSettingsShowTheirSummariesAndActions() {
         main();

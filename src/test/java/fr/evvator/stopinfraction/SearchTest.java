@@ -92,9 +92,7 @@ public class SearchTest extends AppFixture {
     @Test
     public void aChosenSuggestionOpensItsDetails() {
         main();
-        android.database.Cursor c = InfractionDictionary.queryTable("id = ?", new String[]{"108"}, null);
-        Uri data = Uri.withAppendedPath(DictionaryProvider.CONTENT_URI, c.getString(c.getColumnIndexOrThrow("_id")));
-        Activity shown = host.launch(new Intent(Intent.ACTION_VIEW, data).setClass(app, MainSearchableDictionary.class));
+        Activity shown = host.launch(new Intent(Intent.ACTION_VIEW, entryUri("108")).setClass(app, MainSearchableDictionary.class));
         assertTrue(shown instanceof DetailsInfractionActivity);
         assertEquals("Fumer dans un lieu affecté à un usage collectif", text(shown, R.id.definition));
     }

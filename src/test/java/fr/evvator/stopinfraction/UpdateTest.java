@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -34,15 +33,6 @@ public class UpdateTest extends AppFixture {
     @Override
     String[] serverArgs() {
         return new String[]{"Nouvelle version disponible"};
-    }
-
-    PreferenceActivity settings() {
-        return (PreferenceActivity) host.launch(new Intent(app, Preferences.class));
-    }
-
-    static void click(PreferenceActivity settings, String key) {
-        Preference p = settings.findPreference(key);
-        p.getOnPreferenceClickListener().onPreferenceClick(p);
     }
 
     @Test
