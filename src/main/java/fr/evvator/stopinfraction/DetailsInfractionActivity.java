@@ -143,8 +143,8 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
      * Make an application screen shot and store it in internal directory
      */
     public void saveScreenshot() {
-        // Called each time the window gains focus. shareImg later reads the same file, so the
-        // shared image shows the screen as it was at the last focus gain.
+        // Called each time the window gains focus, and by shareImg before it sends the file, so the
+        // shared image shows the entry on screen.
         snapshot = captureView(findViewById(R.id.mainView));
         imageFile = new File(Environment.getExternalStorageDirectory(),
                 getString(R.string.app_name) + ".jpg");
@@ -362,6 +362,7 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
      * Share current entry as an image
      */
     public void shareImg(View view) {
+        saveScreenshot();
         File file = new File(getFilesDir(), imageFileName);
         // The authority string must match the FileProvider declared for this package, or
         // getUriForFile throws.
@@ -396,6 +397,7 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         // Add data to the intent, the receiving app will decide what to do with it.
+        collectedText = "";
         collectText((ViewGroup) findViewById(R.id.parent));
 
         share.putExtra(Intent.EXTRA_TEXT, "Voici une infraction susceptible de vous intéresser.\n\n" +
@@ -723,6 +725,8 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
                 avisView.startAnimation(anim);
             } else if (isCodeOffence) {
                 avisView.setText("⚠ Des instructions locales peuvent supplanter ces modalités de répression, vérifiez le cas échéant avec votre OMP.");
+            } else {
+                avisView.setText("");
             }
             int visibilityValue = View.VISIBLE;
             // Values shorter than 3 characters after trimming are treated as empty, and the
@@ -925,7 +929,7 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        // Only focus gains trigger a new screenshot, and losing focus keeps the previous file.
+        // Only focus gains trigger a new screenshot here, and losing focus keeps the previous file.
         if (hasFocus) {
             saveScreenshot();
         }

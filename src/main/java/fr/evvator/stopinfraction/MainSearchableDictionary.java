@@ -97,6 +97,7 @@ public class MainSearchableDictionary<test> extends Activity {
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			Intent pourContentProvider = new Intent(MainSearchableDictionary.this, DetailsInfractionActivity.class);
 			pourContentProvider.setData(intent.getData());
+			positionJetC = -1; // la suggestion s'ouvre seule, hors des résultats
 			startActivity(pourContentProvider);
 			finish();
 		} else if (Intent.ACTION_SEARCH.equals(intent.getAction()) || "com.google.android.gms.actions.SEARCH_ACTION".equals(intent.getAction())) {
@@ -371,6 +372,7 @@ public class MainSearchableDictionary<test> extends Activity {
 			list.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					positionJetC = arg2; // pagination dans les favoris
 					Intent pourContentProvider = new Intent(getApplicationContext(), DetailsInfractionActivity.class);
 					Uri res = Uri.withAppendedPath(DictionaryProvider.CONTENT_URI, String.valueOf(arg3));
 					pourContentProvider.setData(res);

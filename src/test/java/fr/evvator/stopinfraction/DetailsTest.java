@@ -18,6 +18,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,5 +194,73 @@ public class DetailsTest extends AppFixture {
         assertEquals("https://www.legifrance.gouv.fr/codes/article_lc/LEGIARTI000041383412", lastExternal().getDataString());
         entry("108").findViewById(R.id.word).performClick();
         assertEquals(Intent.ACTION_WEB_SEARCH, lastExternal().getAction());
+    }
+
+    @Test
+    public void aFavouriteOrASuggestionOpensItselfAfterASearch() {
+        MainSearchableDictionary main = main();
+        type(main, "vitesse");
+        tapRow(main, 1).finish();
+        host.pump();
+        prefs.edit().putString("fav", "108,112,").commit();
+        main.onMenuItemSelected(0, new RoboMenuItem(R.id.fav));
+        Activity d = tapRow(main, 0);
+        assertEquals("Fumer dans un lieu affecté à un usage collectif", text(d, R.id.definition));
+        assertEquals("1/2", text(d, R.id.page));
+        d.finish();
+        host.pump();
+        d = host.launch(new Intent(Intent.ACTION_VIEW, entryUri("109")).setClass(app, MainSearchableDictionary.class));
+        assertEquals("Piéton: traversée de la chaussée hors d'un passage prévu à son intention", text(d, R.id.definition));
+    }
+
+    @Test
+    public void pagingShowsTheWarningOfTheEntryOnScreen() {
+        MainSearchableDictionary main = main();
+        type(main, "stationnement");
+        DetailsInfractionActivity d = (DetailsInfractionActivity) tapRow(main, 0);
+        assertTrue(text(d, R.id.avis).startsWith("⚠ Des instructions locales"));
+        d.findViewById(R.id.next).performClick();
+        assertTrue(text(d, R.id.paiement).startsWith("Forfait Post-Stationnement (FPS)"));
+        assertEquals("", text(d, R.id.avis));
+    }
+
+    @Test
+    public void theSharedImageIsTheEntryOnScreen() throws Exception {
+        MainSearchableDictionary main = main();
+        type(main, "vitesse");
+        DetailsInfractionActivity d = (DetailsInfractionActivity) tapRow(main, 0);
+        d.onWindowFocusChanged(true);
+        d.findViewById(R.id.next).performClick();
+        d.dialogShare(null);
+        shadowOf(dialog()).clickOnItem(0);
+        Uri shot = lastExternal().getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = app.getContentResolver().openInputStream(shot)) {
+            BufferedImage image = ImageIO.read(in);
+            int pixel = image.getRGB(image.getWidth() / 2, image.getHeight() / 2);
+            for (int shift = 0; shift < 24; shift += 8) {
+                assertTrue(Math.abs((pixel >> shift & 0xFF) - (background(d) >> shift & 0xFF)) < 16);
+            }
+        }
+    }
+
+    String sharedText(DetailsInfractionActivity d) {
+        d.dialogShare(null);
+        shadowOf(dialog()).clickOnItem(1);
+        return lastExternal().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void eachTextShareSendsTheEntryOnScreenOnce() {
+        premiumNow(app);
+        MainSearchableDictionary main = main();
+        type(main, "vitesse");
+        DetailsInfractionActivity d = (DetailsInfractionActivity) tapRow(main, 0);
+        String first = text(d, R.id.definition);
+        sharedText(d);
+        String text = sharedText(d);
+        assertEquals(text.indexOf(first), text.lastIndexOf(first));
+        d.findViewById(R.id.next).performClick();
+        text = sharedText(d);
+        assertTrue(text.contains(text(d, R.id.definition)) && !text.contains(first));
     }
 }
