@@ -107,6 +107,7 @@ public class MainSearchableDictionary<test> extends Activity {
 
 			if (queryLastRecherche == query) {
 				individuelle = true;
+				queryLastRecherche = ""; // ouverture automatique une seule fois
 			}
 			jetCOn = individuelle;
 			search(query);
@@ -158,6 +159,7 @@ public class MainSearchableDictionary<test> extends Activity {
 					startActivity(browse);
 				}
 			});
+			list.setAdapter(voiceResults == null ? null : new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, voiceResults));
 			if (voiceResults != null) {
 				list.setOnItemClickListener(new OnItemClickListener() {
 					@Override
@@ -397,16 +399,18 @@ public class MainSearchableDictionary<test> extends Activity {
 			searchField.setText("");
 
 		queryStr = null;
+		web.setVisibility(View.GONE);
 		getActionBar().setDisplayHomeAsUpEnabled(false);
 		getActionBar().setSubtitle(InfractionDictionary.DatabaseHelper.countEntries() + " infractions");
 
 		Cursor curCat = InfractionDictionary.queryThemes();
 
-		if (curCat == null)
+		if (curCat == null) {
 			txt.setText("Aucune infraction !\n"
 					+ "Merci de patienter le temps du téléchargement des données en arrière plan (requiert une connexion Internet)\n"
 					+ "Cette opération peut prendre plusieurs longues minutes selon votre débit Internet.");
-		else {
+			list.setAdapter(null);
+		} else {
 			final Cursor themes = curCat;
 			int nbCat = curCat.getCount();
 			txt.setText("Index: (" + nbCat + " mots clés)");
@@ -448,13 +452,11 @@ public class MainSearchableDictionary<test> extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 17 && resultCode == RESULT_OK) {// 17 --> dans startVoiceRecognition()
 			voiceResults = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, voiceResults);
-			list.setAdapter(adapter);
 
 			queryLastRecherche = voiceResults.get(0);// 1er résultat de reconnaissance de voix
 
 			Intent provisoire = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, queryLastRecherche);
-			onNewIntent(provisoire);
+			setIntent(provisoire); // recherche lancée par onResume, qui suit
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -465,6 +467,7 @@ public class MainSearchableDictionary<test> extends Activity {
 		if (queryStr == null || queryStr.trim().equals("")) {
 			finish(); // on quitte l'application
 		} else {
+			setIntent(new Intent()); // la recherche quittée n'est plus relancée par onResume
 			showIndex();
 		}
 	}

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,21 +98,68 @@ public class SearchTest extends AppFixture {
         assertEquals("Fumer dans un lieu affecté à un usage collectif", text(shown, R.id.definition));
     }
 
+    /** The recognizer's answer: the main screen, paused while it listens, gets the heard words, then resumes. */
+    void hear(MainSearchableDictionary main, String... words) {
+        ActivityController<? extends Activity> screen = host.stack.peek();
+        screen.pause();
+        shadowOf(main).callOnActivityResult(17, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(words))));
+        screen.resume();
+        host.pump();
+    }
+
     @Test
-    public void voiceResultsAreListedAndASingleResultOpensAndIsReadAloud() {
+    public void aSingleVoiceResultOpensOnceIsReadAloudAndBackStaysOnTheMainScreen() {
         MainSearchableDictionary main = main();
         shadowOf(app).checkActivities(true);
         main.startVoiceRecognition(null);
         assertEquals("Votre appareil ne semble pas supporter la reconnaissance vocale.", ShadowToast.getTextOfLatestToast());
 
         prefs.edit().putBoolean("tts", true).commit();
-        Intent results = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-                new ArrayList<>(Arrays.asList("stupéfiants", "stupéfiant")));
-        shadowOf(main).callOnActivityResult(17, Activity.RESULT_OK, results);
-        host.pump();
+        hear(main, "stupéfiants", "stupéfiant");
+        assertEquals(2, host.stack.size());
         Activity details = host.top();
-        assertTrue(details instanceof DetailsInfractionActivity);
         assertEquals("Usage illicite de stupéfiants", text(details, R.id.definition));
         assertTrue(TtsService.spokenText.startsWith("usage illicite de stupéfiants"));
+        details.finish();
+        host.pump();
+        assertEquals(main, host.top());
+        assertEquals("1 résultat(s) pour « stupéfiants »", text(main, R.id.text));
+    }
+
+    @Test
+    public void heardWordsWithoutResultAreListedAndATapSearchesOne() {
+        MainSearchableDictionary main = main();
+        hear(main, "zzz", "casque");
+        assertEquals("Aucun résultat pour « zzz »", text(main, R.id.text));
+        ListView list = main.findViewById(R.id.list);
+        assertEquals(2, list.getCount());
+        assertEquals("casque", list.getItemAtPosition(1));
+        list.performItemClick(null, 1, 1);
+        assertEquals("1 résultat(s) pour « casque »", text(main, R.id.text));
+    }
+
+    @Test
+    public void noResultAndAnEmptyDatabaseShowNoRows() {
+        MainSearchableDictionary main = main();
+        assertEquals(0, type(main, "zzz").getCount());
+        click(settings(), "raz");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.top().finish();
+        host.pump();
+        assertTrue(text(main, R.id.text).startsWith("Aucune infraction !"));
+        assertEquals(0, ((ListView) main.findViewById(R.id.list)).getCount());
+    }
+
+    @Test
+    public void backFromASearchShowsTheIndexWithoutWebButtonAndKeepsItAfterTheSettings() {
+        MainSearchableDictionary main = main();
+        host.launch(new Intent(Intent.ACTION_SEARCH).setClass(app, MainSearchableDictionary.class).putExtra(SearchManager.QUERY, "zzz"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.web).getVisibility());
+        main.onBackPressed();
+        assertEquals(View.GONE, main.findViewById(R.id.web).getVisibility());
+        settings().finish();
+        host.pump();
+        assertTrue(text(main, R.id.text).startsWith("Index: "));
     }
 }
