@@ -617,6 +617,7 @@ public class MainSearchableDictionary<test> extends Activity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
+			setIntent(new Intent()); // la recherche quittée n'est plus relancée par onResume
 			showIndex();
 			return true;
 		case R.id.add:

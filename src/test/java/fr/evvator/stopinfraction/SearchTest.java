@@ -162,4 +162,15 @@ public class SearchTest extends AppFixture {
         host.pump();
         assertTrue(text(main, R.id.text).startsWith("Index: "));
     }
+
+    @Test
+    public void upFromASearchShowsTheIndexAndKeepsItAfterTheSettings() {
+        MainSearchableDictionary main = main();
+        host.launch(new Intent(Intent.ACTION_SEARCH).setClass(app, MainSearchableDictionary.class).putExtra(SearchManager.QUERY, "alcool"));
+        assertEquals("1 résultat(s) pour « alcool »", text(main, R.id.text));
+        main.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
+        settings().finish();
+        host.pump();
+        assertTrue(text(main, R.id.text).startsWith("Index: "));
+    }
 }
