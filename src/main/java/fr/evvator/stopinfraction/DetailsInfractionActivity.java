@@ -218,7 +218,7 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
 
         int index = q.indexOf(" ", 3);
 
-        openUrl("http://legimobile.fr/search?q=" + wordView.getText());
+        openUrl("http://legimobile.fr/search?q=" + Uri.encode(wordView.getText().toString()));
     }
 
     /**
@@ -239,7 +239,7 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
         }
 
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("message/rfc822");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"contact@stopinfractions.example"});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
                 this.getString(R.string.app_name) + ": ERREUR " + natinfView.getText());
@@ -369,7 +369,7 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
         Uri screenshotUri = FileProvider.getUriForFile(this, "fr.evvator.stopinfraction.fileprovider", file);
         grantUriPermission(getPackageName(), screenshotUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         final Intent share = new Intent(android.content.Intent.ACTION_SEND);
-        share.setType("text/plain");
+        share.setType("image/jpeg");
         share.putExtra(Intent.EXTRA_SUBJECT,
                 TextUtils.isEmpty(natinfView.getText()) ?
                         getString(R.string.app_name) :

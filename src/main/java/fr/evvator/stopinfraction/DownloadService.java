@@ -136,7 +136,7 @@ public class DownloadService extends QueuedWorkService {
 			resultData.putString("msg", "Téléchargement des infractions...");
 			resultReceiver.send(8333, resultData);
 			notificationBuilder.setContentText("Téléchargement des infractions...");
-			notificationBuilder.setProgress((int) contentLength, 0, false);
+			notificationBuilder.setProgress((int) contentLength, 0, contentLength<=0);
 			notificationManager.notify(R.string.app_name, notificationBuilder.build());
 			if(!TextUtils.isEmpty(msgServer)) {
 				LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("serverInfo")
@@ -198,7 +198,7 @@ public class DownloadService extends QueuedWorkService {
 				resultData.putString("msg","⏳ "+against+" infractions analysées…");
 				resultReceiver.send(8333, resultData);
 				
-				notificationBuilder.setProgress((int) contentLength, progress, false);
+				notificationBuilder.setProgress((int) contentLength, progress, contentLength<=0);
 				notificationBuilder.setContentText(against+" infractions analysées…");
 				notificationManager.notify(R.string.app_name, notificationBuilder.build());
 			}

@@ -87,8 +87,8 @@ public class InfractionDictionary
         builder.setTables(FTS_VIRTUAL_TABLE);
         builder.setProjectionMap(projectionMap);
 
-        // Si j'ai des favoris, je les mets dans un str (valeurs passées en paramètres)
-        String strFavoris = null;
+        // Si j'ai des favoris, je les mets dans un str (valeurs passées en paramètres), sinon aucune ligne
+        String strFavoris = "0";
         String[] argsFavoris = null;
         if(id_favoris.length > 0)
         {
@@ -181,6 +181,7 @@ public class InfractionDictionary
     {
         // Recherche par préfixe (FTS MATCH) sur deux variantes de la requête
         String selection = FTS_VIRTUAL_TABLE + " MATCH ?";
+        query = query.replace("\"", ""); // un guillemet fermerait la phrase FTS
         String[] selectionArgs = new String[] { "\""+query+"*\" OR \"" + StringUtils.stripAccents(query)+"*\""};
         return queryTable(selection, selectionArgs, columns);
 

@@ -153,7 +153,7 @@ public class MainSearchableDictionary<test> extends Activity {
 			web.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String url = "http://legimobile.fr/search?q=" + queryStr;
+					String url = "http://legimobile.fr/search?q=" + Uri.encode(queryStr);
 					Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					browse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(browse);

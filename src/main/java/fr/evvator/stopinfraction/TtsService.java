@@ -23,6 +23,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener, 
     int savedVolume = 50, streamType;
     protected static TextToSpeech ttsEngine;
     protected static String spokenText = "";
+    boolean engineReady; // onInit n'est reçu qu'une fois par service
 
 
     /* Stop the service */
@@ -43,6 +44,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener, 
     @Override public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null) { spokenText = intent.getStringExtra("spokenText"); }
+        if(engineReady) { onInit(TextToSpeech.SUCCESS); } // service déjà lancé : le nouveau message est lu
         return START_STICKY;
     }
 
@@ -64,6 +66,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener, 
     public void onInit(int status)
     {
         int result = TextToSpeech.LANG_NOT_SUPPORTED;
+        engineReady = status == TextToSpeech.SUCCESS;
 
         if (status == TextToSpeech.SUCCESS && !TextUtils.isEmpty(spokenText))
         {
@@ -120,10 +123,14 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener, 
                 shutdownService();
             }
         }
+        else
+        {
+            shutdownService();
+        }
     }
 
-    /* Called when speaking is complete */
-    @Override public void onUtteranceCompleted(String uttId) { shutdownService(); }
+    /* Called when speaking is complete: the service stops after the last message */
+    @Override public void onUtteranceCompleted(String uttId) { if (TextUtils.equals(uttId, spokenText)) shutdownService(); }
 
     // Audio focus listener (log only)
     private AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener()

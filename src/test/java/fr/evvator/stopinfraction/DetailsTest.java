@@ -139,6 +139,7 @@ public class DetailsTest extends AppFixture {
         MainSearchableDictionary main = main();
         main.onMenuItemSelected(0, new RoboMenuItem(R.id.fav));
         assertEquals("Aucune infraction actuellement ajoutée aux favoris !", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, InfractionDictionary.queryFavorites(new String[0]).getCount());
         assertTrue(text(main, R.id.text).startsWith("Index: "));
 
         prefs.edit().putString("fav", "108,999,").commit();
@@ -161,6 +162,7 @@ public class DetailsTest extends AppFixture {
         assertEquals("Image", choice.getListView().getAdapter().getItem(0));
         shadowOf(choice).clickOnItem(0);
         Intent image = lastExternal();
+        assertEquals("image/jpeg", image.getType());
         Uri shot = image.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://fr.evvator.stopinfraction.fileprovider/files/stopinfractions.jpg", shot.toString());
         try (InputStream in = app.getContentResolver().openInputStream(shot)) {
@@ -189,7 +191,7 @@ public class DetailsTest extends AppFixture {
         assertEquals("Infractions: ERREUR 35522", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("\r\nv.1.0 (1)\r\nF:" + MainSearchableDictionary.fcmToken));
         d.onOptionsItemSelected(new RoboMenuItem(R.id.legi));
-        assertTrue(lastExternal().getData().toString().startsWith("http://legimobile.fr/search?q=Art. R.417-11"));
+        assertTrue(lastExternal().getData().toString().startsWith("http://legimobile.fr/search?q=Art.%20R.417-11"));
         d.findViewById(R.id.word).performClick();
         assertEquals("https://www.legifrance.gouv.fr/codes/article_lc/LEGIARTI000041383412", lastExternal().getDataString());
         entry("108").findViewById(R.id.word).performClick();

@@ -45,6 +45,8 @@ public class SearchTest extends AppFixture {
         field.setText("alcool");
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("1 résultat(s) pour « alcool »", text(main, R.id.text));
+        // A double quote in the query is left out of the FTS phrase.
+        assertEquals(1, type(main, "\"alcool\"").getCount());
 
         host.launch(new Intent(Intent.ACTION_SEARCH).setClass(app, MainSearchableDictionary.class).putExtra(SearchManager.QUERY, "casque"));
         assertEquals("1 résultat(s) pour « casque »", text(main, R.id.text));

@@ -10,9 +10,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +59,7 @@ public class SpeechTest extends AppFixture {
         assertEquals("Le R.E.R. de la R.A.T.P. et la S.N.C.F., le 3 marss sur service-public point FR", tts.getLastSpokenText());
         assertEquals(Locale.FRENCH, tts.getCurrentLanguage());
         assertEquals(TextToSpeech.QUEUE_ADD, tts.getQueueMode());
-        service.get().onUtteranceCompleted("fin");
+        service.get().onUtteranceCompleted(tts.getLastSpokenText());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertTrue(tts.isShutdown());
@@ -68,6 +70,30 @@ public class SpeechTest extends AppFixture {
         ServiceController<TtsService> service = speak("Bonjour");
         engineReady();
         assertNull(shadowOf(TtsService.ttsEngine).getLastSpokenText());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aMessageSentWhileTheServiceSpeaksIsReadNextAndTheServiceStopsAfterIt() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH);
+        ServiceController<TtsService> service = speak("Bonjour");
+        engineReady();
+        service.get().onStartCommand(new Intent(app, TtsService.class).putExtra("spokenText", "Au revoir"), 0, 2);
+        assertEquals(Arrays.asList("Bonjour", "Au revoir"), shadowOf(TtsService.ttsEngine).getSpokenTextList());
+        service.get().onUtteranceCompleted("Bonjour");
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        service.get().onUtteranceCompleted("Au revoir");
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void anEmptyMessageOrAFailedEngineStopsTheService() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH);
+        ServiceController<TtsService> service = speak("");
+        engineReady();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service = speak("Bonjour");
+        shadowOf(TtsService.ttsEngine).getOnInitListener().onInit(TextToSpeech.ERROR);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }
