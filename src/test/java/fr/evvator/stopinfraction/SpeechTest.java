@@ -88,7 +88,6 @@ public class SpeechTest extends AppFixture {
 
     @Test
     public void anEmptyMessageOrAFailedEngineStopsTheService() {
-        ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH);
         ServiceController<TtsService> service = speak("");
         engineReady();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
