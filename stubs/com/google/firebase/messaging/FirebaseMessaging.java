@@ -1,34 +1,34 @@
 package com.google.firebase.messaging;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import x4.i_2;
-
 /**
- * Stand-in for the push SDK's messaging entry point, under its shrunk names: n() = instance,
- * H(topic) = subscribe, K(topic) = unsubscribe, q() = token. No push server is reached: the
- * topics are kept on the device and the token is made here, once per process.
+ * Stand-in for the push SDK's messaging entry point. No push server is reached: the topics are
+ * kept on the device and the token is made here, once per process.
  */
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private final Set<String> topics = Collections.synchronizedSet(new HashSet<String>());
     private String token;
 
-    public static synchronized FirebaseMessaging n() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
         return instance;
     }
 
-    public void H(String topic) {
+    public void subscribeToTopic(String topic) {
         topics.add(topic);
     }
 
-    public void K(String topic) {
+    public void unsubscribeFromTopic(String topic) {
         topics.remove(topic);
     }
 
@@ -37,7 +37,7 @@ public class FirebaseMessaging {
         return topics;
     }
 
-    public synchronized i_2<String> q() {
+    public synchronized Task<String> getToken() {
         if (token == null) {
             byte[] bytes = new byte[24];
             new SecureRandom().nextBytes(bytes);
@@ -45,6 +45,6 @@ public class FirebaseMessaging {
             for (byte b : bytes) sb.append(String.format("%02x", b));
             token = sb.toString();
         }
-        return new i_2<>(token, null);
+        return Tasks.forResult(token);
     }
 }

@@ -19,7 +19,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.siegmar.fastcsv.reader.CsvParser;
 import de.siegmar.fastcsv.reader.CsvReader;
 import de.siegmar.fastcsv.reader.CsvRow;
@@ -139,7 +139,7 @@ public class DownloadService extends QueuedWorkService {
 			notificationBuilder.setProgress((int) contentLength, 0, contentLength<=0);
 			notificationManager.notify(R.string.app_name, notificationBuilder.build());
 			if(!TextUtils.isEmpty(msgServer)) {
-				LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("serverInfo")
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("serverInfo")
 					.putExtra("msgServer", msgServer));
 			}
 
@@ -223,7 +223,7 @@ public class DownloadService extends QueuedWorkService {
 			// below.
 			edit.commit();
 			if(against>0)
-				LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("serverInfo")
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("serverInfo")
 				.putExtra("chged",against + " infractions ont été mises à jour")
 				);
 		} catch (Exception e) {

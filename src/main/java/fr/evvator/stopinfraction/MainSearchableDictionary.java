@@ -46,6 +46,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import utils.FonctionsUtiles;
@@ -63,7 +65,7 @@ import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import setup.AppSetup;
 
 public class MainSearchableDictionary<test> extends Activity {
@@ -565,13 +567,13 @@ public class MainSearchableDictionary<test> extends Activity {
 			e.printStackTrace();
 		}
 		if (!storeOK) {
-			FirebaseMessaging.n().H("installed_hors_Google");
+			FirebaseMessaging.getInstance().subscribeToTopic("installed_hors_Google");
 			new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.app_name).setCancelable(true)
 					.setMessage("Cette application ne semble pas provenir du Google Play Store.\n"
 							+ "Pour votre sécurité et afin de toujours bénéficier de la dernière mise à jour il est vivement recommandé d'installer " + getString(R.string.app_name)
 							+ " uniquement depuis le Play Store.").setPositiveButton(android.R.string.ok, null).show();
 		} else {
-			FirebaseMessaging.n().K("installed_hors_Google");
+			FirebaseMessaging.getInstance().unsubscribeFromTopic("installed_hors_Google");
 		}
 
 		LaunchTasks.run(this);
@@ -581,14 +583,14 @@ public class MainSearchableDictionary<test> extends Activity {
 		prefs.edit().putLong("launchedCount", nb_lancements + 1).apply();
 
 		try {
-			FirebaseMessaging.n().q().c(new x4.d_2<String>() {
+			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 				@Override
-				public void a(x4.i_2<String> task) {
-					if (!task.p()) {
+				public void onComplete(Task<String> task) {
+					if (!task.isSuccessful()) {
 						System.out.println("--------------------------");
-						System.out.println(" " + task.k());
+						System.out.println(" " + task.getException());
 					} else {
-						fcmToken = task.l();
+						fcmToken = task.getResult();
 						String msg = "GET TOKEN reçu";
 						System.out.println("--------------------------");
 						System.out.println(" " + msg);
@@ -652,7 +654,7 @@ public class MainSearchableDictionary<test> extends Activity {
 	protected void onPause() {
 		super.onPause();
 		Log.d(getPackageName(), "pause");
-		LocalBroadcaster.getInstance(this).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 
 	public void onPref(View view) {
@@ -663,7 +665,7 @@ public class MainSearchableDictionary<test> extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.d(getPackageName(), "resume");
-		LocalBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("serverInfo"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("serverInfo"));
 		BillingHelper.startBilling(getApplicationContext());
 		reload();
 	}

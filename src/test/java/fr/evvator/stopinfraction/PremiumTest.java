@@ -133,12 +133,12 @@ public class PremiumTest extends AppFixture {
     @Test
     public void theStoreOriginDecidesTheAlertAndThePushTopic() {
         main();
-        assertTrue(FirebaseMessaging.n().getTopics().contains("installed_hors_Google"));
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("installed_hors_Google"));
         assertTrue(shownDialog("Infractions").startsWith("Cette application ne semble pas provenir du Google Play Store."));
         host.top().finish();
         host.pump();
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
         main();
-        assertFalse(FirebaseMessaging.n().getTopics().contains("installed_hors_Google"));
+        assertFalse(FirebaseMessaging.getInstance().getTopics().contains("installed_hors_Google"));
     }
 }
