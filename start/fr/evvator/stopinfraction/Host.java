@@ -22,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
@@ -46,8 +47,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-
-import work.QueuedWorkService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,7 +240,7 @@ public class Host {
 
     private boolean working() {
         for (ServiceController<? extends Service> s : services.values()) {
-            if (s.get() instanceof QueuedWorkService) return true;
+            if (s.get() instanceof JobIntentService) return true;
         }
         return false;
     }

@@ -19,17 +19,17 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.siegmar.fastcsv.reader.CsvParser;
 import de.siegmar.fastcsv.reader.CsvReader;
 import de.siegmar.fastcsv.reader.CsvRow;
-import work.QueuedWorkService;
 
 /**
  * Downloads a tab-separated infraction list, inserts each row, and reports to the receiver: 8300
  * max, 8333 message, 8344 progress, 8400 finished.
  */
-public class DownloadService extends QueuedWorkService {
+public class DownloadService extends JobIntentService {
 	static Context appContext;
 	boolean enabled = true;
 	long contentLength = 0;
@@ -38,7 +38,7 @@ public class DownloadService extends QueuedWorkService {
 		Log.d("DownloadService", "Service ajouté à la file d'attente");
 		// Static, so each enqueue replaces the context stored by the previous one.
 		appContext = context;
-		QueuedWorkService.enqueueWork(context, DownloadService.class, 1000, work);
+		JobIntentService.enqueueWork(context, DownloadService.class, 1000, work);
 	}
 
 	int lastLof=-2;
@@ -48,7 +48,7 @@ public class DownloadService extends QueuedWorkService {
     NotificationManager notificationManager;
     Notification.Builder notificationBuilder;
 	@Override
-	protected void handleWork(Intent intent) {
+	protected void onHandleWork(Intent intent) {
 		url = intent.getStringExtra("url");
 		resultReceiver = intent.getParcelableExtra("receiver");
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);

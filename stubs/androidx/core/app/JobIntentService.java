@@ -1,4 +1,4 @@
-package work;
+package androidx.core.app;
 
 import android.app.Service;
 import android.content.Context;
@@ -9,10 +9,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the support library's queued work service: a started Service that runs each
- * intent it is given off the main thread, one at a time, in the order they came.
+ * Stand-in for the support library's JobIntentService, whose job scheduler this host does not run:
+ * a started Service that runs each intent it is given off the main thread, one at a time, in the
+ * order they came.
  */
-public abstract class QueuedWorkService extends Service {
+public abstract class JobIntentService extends Service {
     private ExecutorService worker;
 
     /** Queues the work: the service is started with it, as the real one does on older systems. */
@@ -31,7 +32,7 @@ public abstract class QueuedWorkService extends Service {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                handleWork(intent);
+                onHandleWork(intent);
             }
         });
         return START_NOT_STICKY;
@@ -49,5 +50,5 @@ public abstract class QueuedWorkService extends Service {
     }
 
     /** Runs on the worker thread for each queued intent. */
-    protected abstract void handleWork(Intent intent);
+    protected abstract void onHandleWork(Intent intent);
 }
