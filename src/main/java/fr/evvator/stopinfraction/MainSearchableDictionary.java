@@ -68,7 +68,7 @@ import javax.net.ssl.HttpsURLConnection;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import setup.AppSetup;
 
-public class MainSearchableDictionary<test> extends Activity {
+public class MainSearchableDictionary extends Activity {
 
 	protected static EditText searchField;
 	protected ImageButton voiceSearch;

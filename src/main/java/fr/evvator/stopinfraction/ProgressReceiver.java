@@ -28,28 +28,28 @@ class ProgressReceiver extends ResultReceiver
 
 
         // Support progress dialog
-        ProgressDialog explain = ActivitySplashscreen.progressDialog;
-        if (explain != null)
+        ProgressDialog progressDialog = ActivitySplashscreen.progressDialog;
+        if (progressDialog != null)
         {
             // Lors d'appel par splashscreen
-            if (!explain.isShowing()) { explain.show(); }
+            if (!progressDialog.isShowing()) { progressDialog.show(); }
 
             if (resultCode == 8344) // Progression
             {
                 progress = resultData.getInt("progress");
-                explain.setProgress(progress);
+                progressDialog.setProgress(progress);
             }
             else if (resultCode == 8300) // Max
             {
-                explain.setMax(resultData.getInt("max"));
+                progressDialog.setMax(resultData.getInt("max"));
             }
             else if (resultCode == 8333) // Message
             {
-                explain.setMessage(resultData.getCharSequence("msg"));
+                progressDialog.setMessage(resultData.getCharSequence("msg"));
             }
             else if (resultCode == 8400)
             {
-                explain.dismiss();
+                progressDialog.dismiss();
             }
         }
 
