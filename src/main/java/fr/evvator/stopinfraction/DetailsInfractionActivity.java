@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -146,8 +145,6 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
         // Called each time the window gains focus, and by shareImg before it sends the file, so the
         // shared image shows the entry on screen.
         snapshot = captureView(findViewById(R.id.mainView));
-        imageFile = new File(Environment.getExternalStorageDirectory(),
-                getString(R.string.app_name) + ".jpg");
         imageFile = new File(getFilesDir(), imageFileName); // internal dir
         try {
             FileOutputStream out = new FileOutputStream(imageFile);
@@ -214,10 +211,6 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
      * Search on legimobile
      */
     public void searchLegifrance() {
-        String q = wordView.getText().toString().trim();
-
-        int index = q.indexOf(" ", 3);
-
         openUrl("http://legimobile.fr/search?q=" + Uri.encode(wordView.getText().toString()));
     }
 
@@ -450,7 +443,7 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
         // Nothing is drawn when the position cannot be reached, for example -1 or the cursor
         // count. The view fields then keep the values from the previous entry, and stay null if no
         // entry was ever shown.
-        if (cursor != null && null != cursor && cursor.moveToPosition(position) && !cursor.isClosed()) {
+        if (cursor != null && cursor.moveToPosition(position) && !cursor.isClosed()) {
 
             wordView = (TextView) findViewById(R.id.word);
             wordView.setOnLongClickListener(this);
@@ -546,7 +539,7 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
                     buttonNext.setEnabled(true);
                 }
 
-                pageView.setText((int) (position + 1) + "/" + cursor.getCount());
+                pageView.setText((position + 1) + "/" + cursor.getCount());
             }
             String repressionValue = cursor.getString(cursor.getColumnIndex("support"));
             repressionValue = repressionValue.trim();
@@ -573,7 +566,7 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
                 }
                 // Classe = C1, C2, etc.
                 if (repressionValue.startsWith("C0")) {
-                    amende += "\nCas pié" + "ton";
+                    amende += "\nCas piéton";
                     paiement += "Amende forfaitaire: 4€";
                 } else if (repressionValue.startsWith("C1")) {
                     amende += "\nCas 1";

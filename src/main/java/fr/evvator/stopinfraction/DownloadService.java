@@ -112,10 +112,10 @@ public class DownloadService extends JobIntentService {
 			String fileName = urlConnection.getHeaderField("Content-Disposition");
 			// getContentLengthLong needs API 24. Both calls return -1 when the server gives no
 			// length.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				contentLength = urlConnection.getContentLengthLong();
 			} else {
-				contentLength = (long) urlConnection.getContentLength();
+				contentLength = urlConnection.getContentLength();
 			}
 			String msgServer = urlConnection.getHeaderField("MsgADelivrer");
 			Log.d("DownloadService", "Msg renvoyé: " + msgServer);
@@ -218,7 +218,7 @@ public class DownloadService extends JobIntentService {
 			edit.putInt("lastLOF", (int) contentLength);
 			edit.putInt("lastDB", 5);
 			// Example: 45600 bytes / 1000.0 = 45.6, which rounds to "46 ko".
-			edit.putString("lastNb", against+" infractions téléchargées ("+Math.round(contentLength/Math.pow(1000,1))+" ko)");
+			edit.putString("lastNb", against+" infractions téléchargées ("+Math.round(contentLength/1000.0)+" ko)");
 			// commit writes synchronously, so the preferences are on disk before the broadcast
 			// below.
 			edit.commit();

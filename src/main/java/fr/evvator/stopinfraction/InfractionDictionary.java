@@ -97,16 +97,13 @@ public class InfractionDictionary
             {
                 if(i == 0) { strFavoris = API.ID + "=?"; }
                 else       { strFavoris= strFavoris + " OR " + API.ID + "=?"; }
-                argsFavoris[i] = String.valueOf(id_favoris[i]);
+                argsFavoris[i] = id_favoris[i];
             }
 
         }
         Log.d("Fav",id_favoris.length+" fav: " + strFavoris );
         // Retour requête
-        Cursor cu = builder.query(dbHelper.getReadableDatabase(), null, strFavoris, argsFavoris, null, null, null);
-
-        if (cu == null) { return null; }
-        return cu;
+        return builder.query(dbHelper.getReadableDatabase(), null, strFavoris, argsFavoris, null, null, null);
     }
 
     /**

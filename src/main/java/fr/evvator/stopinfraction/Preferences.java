@@ -49,7 +49,7 @@ public class Preferences extends PreferenceActivity {
         actionBar.setHomeButtonEnabled(true);
 
 
-        Preference premium = (Preference) findPreference("payant");
+        Preference premium = findPreference("payant");
         premium.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(Preferences.this, PurchaseActivity.class));
@@ -57,7 +57,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference push = (Preference) findPreference("firebase");
+        Preference push = findPreference("firebase");
         // Read once when the screen is created. A value set later is not shown until the screen is
         // reopened.
         push.setSummary(MainSearchableDictionary.fcmToken);
@@ -73,7 +73,7 @@ public class Preferences extends PreferenceActivity {
         }
 
         PreferenceScreen version = (PreferenceScreen) findPreference("version");
-        version.setSummary(versionText + "");
+        version.setSummary(versionText);
 
         Preference about = findPreference("about");
         about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -116,7 +116,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener, 
                 int pause = Integer.parseInt(preferences.getString("tts_pause", "0"));
                 ttsEngine.playSilence(pause, TextToSpeech.QUEUE_ADD, null);
 
-                ttsEngine.speak(spokenText, TextToSpeech.QUEUE_ADD, params); // (*) Speak
+                ttsEngine.speak(spokenText, TextToSpeech.QUEUE_ADD, params); // Speak
             }
             else
             {
