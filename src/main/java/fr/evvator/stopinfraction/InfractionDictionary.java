@@ -195,7 +195,7 @@ public class InfractionDictionary
 
         // The columns we'll include in the dictionary table
         public static final String COL_ID = API.ID;
-        public static final String COL_FOURRIERE = API.SUPPORT;
+        public static final String COL_SUPPORT = API.SUPPORT;
         public static final String COL_DESIGNATION = API.KEY_DEFINITION;
         public static final String COL_RQ = API.RQ;
         public static final String COL_THEME = API.THEME;
@@ -266,7 +266,7 @@ public class InfractionDictionary
             initialValues.put(COL_ID, infractionId);
             initialValues.put(COL_DESIGNATION, infractionDefinition.trim() );
             initialValues.put(API.KEY_WORD, infractionWord.trim() );
-            initialValues.put(COL_FOURRIERE, infractionSupport);
+            initialValues.put(COL_SUPPORT, infractionSupport);
             initialValues.put(COL_MESURE, infractionMesure);
             initialValues.put(COL_RQ, infractionRq);
             initialValues.put(COL_THEME, infractionTheme.toUpperCase());
@@ -337,7 +337,7 @@ public class InfractionDictionary
         {
             // Virtual Table for FullTextSearch
             db.execSQL("CREATE VIRTUAL TABLE " + FTS_VIRTUAL_TABLE + " USING fts3 (" +
-                    API.KEY_WORD + ", " + COL_DESIGNATION+ "," + COL_ID+", "+ COL_FOURRIERE+","+COL_RQ+","+
+                    API.KEY_WORD + ", " + COL_DESIGNATION+ "," + COL_ID+", "+ COL_SUPPORT+","+COL_RQ+","+
                     COL_MESURE+","+COL_THEME+","+COL_URL+","+COL_NATINF+","+COL_NATINF_AUVOL+","+COL_MAJ+",etat);");
 
         }
