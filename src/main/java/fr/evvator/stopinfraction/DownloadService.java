@@ -153,10 +153,7 @@ public class DownloadService extends JobIntentService {
 			resultReceiver.send(8300, resultData);
 			notificationBuilder.setContentText("⏳ Mise à jour des infractions en cours…");
 			// An unknown length (-1 or 0) shows an indeterminate bar.
-			if(contentLength<=0)
-				notificationBuilder.setProgress((int) contentLength, 0, true);
-			else
-				notificationBuilder.setProgress((int) contentLength, 0, false);
+			notificationBuilder.setProgress((int) contentLength, 0, contentLength<=0);
 			notificationManager.notify(R.string.app_name, notificationBuilder.build());
 			CsvReader settings = new CsvReader();
 			settings.setFieldSeparator('\t');
