@@ -148,8 +148,7 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
         imageFile = new File(getFilesDir(), imageFileName); // internal dir
         try {
             FileOutputStream out = new FileOutputStream(imageFile);
-            // Written as JPEG at quality 68 under the fixed name that shareImg reads back from
-            // getFilesDir().
+            // Written as JPEG at quality 68 to imageFile, the file that shareImg sends.
             snapshot.compress(Bitmap.CompressFormat.JPEG, 68, out);
             out.flush();
             out.close();
@@ -356,10 +355,9 @@ public class DetailsInfractionActivity extends Activity implements View.OnLongCl
      */
     public void shareImg(View view) {
         saveScreenshot();
-        File file = new File(getFilesDir(), imageFileName);
         // The authority string must match the FileProvider declared for this package, or
         // getUriForFile throws.
-        Uri screenshotUri = FileProvider.getUriForFile(this, "fr.evvator.stopinfraction.fileprovider", file);
+        Uri screenshotUri = FileProvider.getUriForFile(this, "fr.evvator.stopinfraction.fileprovider", imageFile);
         grantUriPermission(getPackageName(), screenshotUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         final Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("image/jpeg");
